@@ -1,0 +1,31 @@
+package com.melredor.sdk;
+
+import android.view.animation.Animation;
+
+/**
+ * Passes only the end of the splash animation to the activity; start and repeat do nothing.
+ */
+final class SplashAnimationListener implements Animation.AnimationListener
+{
+
+    SplashAnimationListener(SplashActivity a)
+    {
+        super();
+        activity = a;
+    }
+
+    public final void onAnimationEnd(Animation animation)
+    {
+        SplashActivity.access$3400(activity);
+    }
+
+    public final void onAnimationRepeat(Animation animation)
+    {
+    }
+
+    public final void onAnimationStart(Animation animation)
+    {
+    }
+
+    final SplashActivity activity;
+}
