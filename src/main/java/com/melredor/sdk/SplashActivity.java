@@ -26,7 +26,7 @@ public class SplashActivity extends Activity {
     /**
      * The fade-in has ended.
      */
-    static void access$3400(SplashActivity activity) {
+    static void onSplashEnd(SplashActivity activity) {
         activity.finish();
     }
 }

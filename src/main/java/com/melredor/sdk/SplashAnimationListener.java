@@ -16,7 +16,7 @@ final class SplashAnimationListener implements Animation.AnimationListener
 
     public final void onAnimationEnd(Animation animation)
     {
-        SplashActivity.access$3400(activity);
+        SplashActivity.onSplashEnd(activity);
     }
 
     public final void onAnimationRepeat(Animation animation)
