@@ -10,20 +10,19 @@ final class SplashAnimationListener implements Animation.AnimationListener
 
     SplashAnimationListener(SplashActivity a)
     {
-        super();
         activity = a;
     }
 
-    public final void onAnimationEnd(Animation animation)
+    public void onAnimationEnd(Animation animation)
     {
         SplashActivity.onSplashEnd(activity);
     }
 
-    public final void onAnimationRepeat(Animation animation)
+    public void onAnimationRepeat(Animation animation)
     {
     }
 
-    public final void onAnimationStart(Animation animation)
+    public void onAnimationStart(Animation animation)
     {
     }
 
